@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest {
+    private static GameCanvas canvas;
+
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        canvas = Phone.startToMenu(Phone.SOFT_LEFT);
+    }
+
+    /** From "start" (5), right moves the cursor down to `entry`. */
+    private static void choose(final int entry) throws Exception {
+        GameCanvas.changeState(7);
+        canvas.menuSelect = 5;
+        while (canvas.menuSelect != entry) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void cursorSkipsLevelSelectUntilALevelIsCleared() throws Exception {
+        GameCanvas.changeState(7);
+        canvas.menuSelect = 5;
+        Phone.press(Phone.RIGHT);
+        assertEquals(3, canvas.menuSelect);
+        Phone.press(Phone.LEFT);
+        assertEquals(5, canvas.menuSelect);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, canvas.menuSelect);
+        Phone.press(Phone.LEFT);
+        assertEquals(1, canvas.menuSelect);
+        assertEquals(7, GameCanvas.screenState);
+    }
+
+    @Test
+    public void aboutShowsAndTheRightSoftKeyReturns() throws Exception {
+        choose(1);
+        Phone.waitState(6);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(7);
+    }
+
+    @Test
+    public void helpShowsAndTheRightSoftKeyReturns() throws Exception {
+        choose(2);
+        Phone.waitState(22);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(7);
+    }
+
+    @Test
+    public void soundSettingsToggleWithTheLeftSoftKey() throws Exception {
+        choose(3);
+        Phone.waitState(18);
+        final boolean before = GameCanvas.soundEnabled;
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(!before, GameCanvas.soundEnabled);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(before, GameCanvas.soundEnabled);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(7);
+    }
+
+    @Test
+    public void startPlaysTheIntroAndPoundSkipsToLoading() throws Exception {
+        choose(5);
+        Phone.waitState(32);
+        Phone.frames(5);
+        assertEquals(32, GameCanvas.screenState);
+        Phone.press(Phone.POUND);
+        Phone.waitFor("loading or play", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 9 || GameCanvas.screenState == 10;
+            }
+        });
+    }
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the real `CMidlet` in MicroEmulator's headless mode, once per test JVM, and plays it
+ * through `GameCanvas`'s own key handlers.
+ */
+final class Phone {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int POUND = 35;
+    static GameCanvas canvas;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet and waits for the main menu, answering the sound prompt with `key`. */
+    static GameCanvas startToMenu(final int key) throws Exception {
+        start();
+        waitFor("the sound prompt", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 0 && GameCanvas.frameCounter > 30;
+            }
+        });
+        press(key);
+        waitState(7);
+        return canvas;
+    }
+
+    static void start() throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/resources/game.jad", "unnamed.CMidlet"});
+            }
+        }).start();
+        waitFor("the MIDlet", new Condition() {
+            public boolean holds() {
+                return CMidlet.instance != null && Display.getDisplay(CMidlet.instance).getCurrent() instanceof GameCanvas;
+            }
+        });
+        canvas = (GameCanvas) Display.getDisplay(CMidlet.instance).getCurrent();
+    }
+
+    static void waitFor(final String what, final Condition condition) throws Exception {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + GameCanvas.screenState + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void waitState(final int state) throws Exception {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == state;
+            }
+        });
+    }
+
+    /** Waits for `n` more painted frames. */
+    static void frames(final int n) throws Exception {
+        for (int i = 0; i < n; ++i) {
+            final int ticks = paints;
+            waitFor("a frame", new Condition() {
+                public boolean holds() {
+                    return paints != ticks;
+                }
+            });
+        }
+    }
+
+    private static int paints;
+
+    static {
+        final Thread counter = new Thread(new Runnable() {
+            public void run() {
+                int last = -1;
+                while (true) {
+                    if (canvas != null && GameCanvas.frameCounter != last) {
+                        last = GameCanvas.frameCounter;
+                        ++paints;
+                    }
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                }
+            }
+        });
+        counter.setDaemon(true);
+        counter.start();
+    }
+
+    /** A press and release, then two frames to see it. */
+    static void press(final int key) throws Exception {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        frames(3);
+    }
+
+    static void hold(final int key) {
+        canvas.keyPressed(key);
+    }
+
+    static void release(final int key) {
+        canvas.keyReleased(key);
+    }
+}
