@@ -185,7 +185,7 @@ final class Hero extends GameObject {
                 velY = 0;
                 break;
             case 1:
-                velY = -0x900;
+                velY = -0xB00;
                 break;
             case 2:
                 attackTicks = 4;

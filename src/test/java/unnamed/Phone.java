@@ -36,6 +36,39 @@ final class Phone {
         return canvas;
     }
 
+    /** Starts the MIDlet and plays from the menu through the intro into level 1. */
+    static void startLevelOne() throws Exception {
+        startToMenu(SOFT_RIGHT);
+        press(FIRE);
+        waitState(32);
+        press(POUND);
+        waitState(10);
+    }
+
+    /** Puts the hero at (x, y) in map px, as if it had walked there. */
+    static Hero teleport(final int x, final int y) throws Exception {
+        final Hero hero = GameCanvas.player;
+        hero.posX = x << 8;
+        hero.posY = y << 8;
+        frames(1);
+        hero.posX = x << 8;
+        hero.posY = y << 8;
+        frames(2);
+        return hero;
+    }
+
+    /** Walks the hero right into the pit and waits until it has left play. */
+    static void fallIntoThePit() throws Exception {
+        teleport(170, 280);
+        hold(RIGHT);
+        waitFor("the fall", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState != 10;
+            }
+        });
+        release(RIGHT);
+    }
+
     static void start() throws Exception {
         new Thread(new Runnable() {
             public void run() {

@@ -1,0 +1,37 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DeathTest {
+    private static int recordAttrs(final int object) {
+        return GameCanvas.objectData[GameCanvas.objectDataOffsets[object] + 1];
+    }
+
+    @Test
+    public void losingAllHealthTakesALifeAndRestartsFromTheCheckpoint() throws Exception {
+        Phone.startLevelOne();
+        Phone.teleport(60, 280);
+        Phone.teleport(236, 280);
+        assertEquals("checkpoint used", 0x02, recordAttrs(5) & 0x02);
+        Phone.teleport(124, 280);
+        assertEquals(2, GameCanvas.coins);
+        final int lives = GameCanvas.lives;
+
+        for (int fall = 1; fall < 3; ++fall) {
+            Phone.fallIntoThePit();
+            Phone.waitState(10);
+        }
+        Phone.fallIntoThePit();
+        Phone.waitFor("the restart", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 10 && GameCanvas.player.damage == 0;
+            }
+        });
+        assertEquals(lives - 1, GameCanvas.lives);
+        assertEquals("the coin taken before the checkpoint stays taken", 0x01, recordAttrs(1) & 0x01);
+        assertEquals("the coin taken after it is back", 0, recordAttrs(3) & 0x01);
+        assertEquals(0x02, recordAttrs(5) & 0x02);
+    }
+}
