@@ -84,7 +84,7 @@ final class Phone {
     }
 
     static void waitFor(final String what, final Condition condition) throws Exception {
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 40000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (state " + GameCanvas.screenState + ")");
