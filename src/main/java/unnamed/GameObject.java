@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One object of the pool. Its map record sits in `GameCanvas.objectData` from
@@ -311,7 +312,7 @@ class GameObject {
         if (sheet != null && anim != null && anim.frames != null) {
             sheet.drawGlyph(g, sheet.currentFrame(anim), x, y, transform, 20);
         } else if (GameCanvas.frameImages[frameSlot] != null) {
-            final javax.microedition.lcdui.Image image = GameCanvas.frameImages[frameSlot];
+            final Image image = GameCanvas.frameImages[frameSlot];
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
         }
     }

@@ -13,13 +13,7 @@ public class ExitTest {
         canvas.menuSelect = 5;
         Phone.press(Phone.LEFT);
         assertNotNull(MIDletBridge.getMIDletContext(CMidlet.instance));
-        canvas.keyPressed(Phone.FIRE);
-        canvas.keyReleased(Phone.FIRE);
-        Phone.waitFor("the MIDlet to be destroyed", new Phone.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(CMidlet.instance) == null;
-            }
-        });
+        Phone.pressToQuit(Phone.FIRE);
         assertNull(MIDletBridge.getMIDletContext(CMidlet.instance));
     }
 }

@@ -52,13 +52,7 @@ public class PauseTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(11);
         Phone.press(Phone.UP);
-        Phone.canvas.keyPressed(Phone.FIRE);
-        Phone.canvas.keyReleased(Phone.FIRE);
-        Phone.waitFor("the MIDlet to be destroyed", new Phone.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(CMidlet.instance) == null;
-            }
-        });
+        Phone.pressToQuit(Phone.FIRE);
         assertNull(MIDletBridge.getMIDletContext(CMidlet.instance));
     }
 }

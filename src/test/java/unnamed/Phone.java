@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+
 /**
  * Starts the real `CMidlet` in MicroEmulator's headless mode, once per test JVM, and plays it
  * through `GameCanvas`'s own key handlers.
@@ -26,14 +28,30 @@ final class Phone {
     /** Starts the MIDlet and waits for the main menu, answering the sound prompt with `key`. */
     static GameCanvas startToMenu(final int key) throws Exception {
         start();
+        soundPrompt();
+        press(key);
+        waitState(7);
+        return canvas;
+    }
+
+    /** Waits for the sound prompt that follows the logos. */
+    static void soundPrompt() throws Exception {
         waitFor("the sound prompt", new Condition() {
             public boolean holds() {
                 return GameCanvas.screenState == 0 && GameCanvas.frameCounter > 30;
             }
         });
-        press(key);
-        waitState(7);
-        return canvas;
+    }
+
+    /** Presses a key that ends the MIDlet and waits until the emulator has destroyed it. */
+    static void pressToQuit(final int key) throws Exception {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        waitFor("the MIDlet to be destroyed", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletContext(CMidlet.instance) == null;
+            }
+        });
     }
 
     /** Starts the MIDlet and plays from the menu through the intro into level 1. */

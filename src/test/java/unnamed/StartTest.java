@@ -23,21 +23,13 @@ public class StartTest {
         assertEquals(4, GameCanvas.animations[0].frames.length);
         assertEquals(2, GameCanvas.animations[1].frames[0].length);
         assertEquals("|VERSION:1.0.0|", GameCanvas.texts[31]);
-        Phone.waitFor("the sound prompt", new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas.frameCounter > 30;
-            }
-        });
+        Phone.soundPrompt();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(7);
         assertFalse(GameCanvas.soundEnabled);
 
         GameCanvas.changeState(0);
-        Phone.waitFor("the sound prompt again", new Phone.Condition() {
-            public boolean holds() {
-                return GameCanvas.frameCounter > 30;
-            }
-        });
+        Phone.soundPrompt();
         Phone.press(Phone.FIRE);
         Phone.waitState(7);
         assertTrue(GameCanvas.soundEnabled);

@@ -14,13 +14,7 @@ public class TrialTest {
         assertEquals(1, GameCanvas.smsMode);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(63);
-        Phone.canvas.keyPressed(Phone.SOFT_RIGHT);
-        Phone.canvas.keyReleased(Phone.SOFT_RIGHT);
-        Phone.waitFor("the MIDlet to be destroyed", new Phone.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(CMidlet.instance) == null;
-            }
-        });
+        Phone.pressToQuit(Phone.SOFT_RIGHT);
         assertNull(MIDletBridge.getMIDletContext(CMidlet.instance));
     }
 }
