@@ -200,7 +200,7 @@ class GameObject {
     private void updateEnemy() {
         final Hero hero = GameCanvas.player;
         final int x = posX >> 8;
-        final int home = GameCanvas.objectData[GameCanvas.objectDataOffsets[mapSlot] + 6];
+        final int home = getValue((short) 0x4006);
         final int range = getValue((short) 0x4004);
         final int centreX = x + props[0x17] / 2;
         final int centreY = (posY >> 8) + props[0x1F] / 2;

@@ -25,6 +25,14 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** Menu entry `entry` opens page `state`, and the right soft key goes back to the menu. */
+    private static void showsAndReturns(final int entry, final int state) throws Exception {
+        choose(entry);
+        Phone.waitState(state);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(7);
+    }
+
     @Test
     public void cursorSkipsLevelSelectUntilALevelIsCleared() throws Exception {
         GameCanvas.changeState(7);
@@ -42,18 +50,12 @@ public class MenuTest {
 
     @Test
     public void aboutShowsAndTheRightSoftKeyReturns() throws Exception {
-        choose(1);
-        Phone.waitState(6);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(7);
+        showsAndReturns(1, 6);
     }
 
     @Test
     public void helpShowsAndTheRightSoftKeyReturns() throws Exception {
-        choose(2);
-        Phone.waitState(22);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(7);
+        showsAndReturns(2, 22);
     }
 
     @Test
