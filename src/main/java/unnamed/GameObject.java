@@ -118,7 +118,7 @@ class GameObject {
         return (flags & m) == m;
     }
 
-    final void setFlags(final int m) {
+    void setFlags(final int m) {
         flags |= m;
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -33,5 +34,6 @@ public class DeathTest {
         assertEquals("the coin taken before the checkpoint stays taken", 0x01, recordAttrs(1) & 0x01);
         assertEquals("the coin taken after it is back", 0, recordAttrs(3) & 0x01);
         assertEquals(0x02, recordAttrs(5) & 0x02);
+        assertTrue("the hero is back past the pit, at the checkpoint", GameCanvas.player.posX >> 8 >= 224);
     }
 }
