@@ -41,16 +41,16 @@ final class Hero extends GameObject {
     }
 
     /**
-     * `saveCheckpoint` sets flag 0x2: the hero then writes where it stands into its record's
-     * rectangle, so `startLevel` spawns it there after a death.
+     * `saveCheckpoint` sets flag 0x2: the hero then writes its box, where it stands, into its
+     * record's rectangle, so `startLevel` spawns it there after a death.
      */
     final void setFlags(final int m) {
         super.setFlags(m);
         if ((m & 0x2) != 0) {
-            setProp((short) 0x4006, posX >> 8);
-            setProp((short) 0x4007, posY >> 8);
-            setProp((short) 0x4008, (posX >> 8) + props[0x17]);
-            setProp((short) 0x4009, (posY >> 8) + props[0x1F]);
+            boxOf(GameObject.checkAll);
+            for (int i = 0; i < 4; ++i) {
+                setProp((short) (0x4006 + i), GameObject.checkAll[i]);
+            }
         }
     }
 
