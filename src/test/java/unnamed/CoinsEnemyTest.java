@@ -27,7 +27,7 @@ public class CoinsEnemyTest {
         Phone.frames(2);
         assertEquals(coins + 2, GameCanvas.coins);
         assertEquals(counted + 2, CoinCounter.count);
-        assertEquals("first coin's record gone", 0x03, GameCanvas.objectData[GameCanvas.objectDataOffsets[1] + 1] & 0x03);
+        assertEquals("first coin's record gone", 0x03, Phone.recordAttrs(1) & 0x03);
         assertEquals(-1, GameCanvas.objectPoolIndex[1]);
         Phone.teleport(48, 280);
         Phone.frames(3);
@@ -66,6 +66,6 @@ public class CoinsEnemyTest {
         }
         assertEquals(kills + 1, Hero.kills);
         assertEquals(-1, GameCanvas.objectPoolIndex[4]);
-        assertFalse(0 == (GameCanvas.objectData[GameCanvas.objectDataOffsets[4] + 1] & 0x01));
+        assertFalse(0 == (Phone.recordAttrs(4) & 0x01));
     }
 }

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DeathTest {
-    private static int recordAttrs(final int object) {
-        return GameCanvas.objectData[GameCanvas.objectDataOffsets[object] + 1];
-    }
-
     @Test
     public void losingAllHealthTakesALifeAndRestartsFromTheCheckpoint() throws Exception {
         Phone.startLevelOne();
         Phone.teleport(60, 280);
         Phone.teleport(236, 280);
-        assertEquals("checkpoint used", 0x02, recordAttrs(5) & 0x02);
+        assertEquals("checkpoint used", 0x02, Phone.recordAttrs(5) & 0x02);
         Phone.teleport(124, 280);
         assertEquals(2, GameCanvas.coins);
         final int lives = GameCanvas.lives;
@@ -31,9 +27,9 @@ public class DeathTest {
             }
         });
         assertEquals(lives - 1, GameCanvas.lives);
-        assertEquals("the coin taken before the checkpoint stays taken", 0x01, recordAttrs(1) & 0x01);
-        assertEquals("the coin taken after it is back", 0, recordAttrs(3) & 0x01);
-        assertEquals(0x02, recordAttrs(5) & 0x02);
+        assertEquals("the coin taken before the checkpoint stays taken", 0x01, Phone.recordAttrs(1) & 0x01);
+        assertEquals("the coin taken after it is back", 0, Phone.recordAttrs(3) & 0x01);
+        assertEquals(0x02, Phone.recordAttrs(5) & 0x02);
         assertTrue("the hero is back past the pit, at the checkpoint", GameCanvas.player.posX >> 8 >= 224);
     }
 }

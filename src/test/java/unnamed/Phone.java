@@ -63,6 +63,11 @@ final class Phone {
         waitState(10);
     }
 
+    /** The attrs of map record `object`, as the level data holds them now. */
+    static int recordAttrs(final int object) {
+        return GameCanvas.objectData[GameCanvas.objectDataOffsets[object] + 1];
+    }
+
     /** Puts the hero at (x, y) in map px, as if it had walked there. */
     static Hero teleport(final int x, final int y) throws Exception {
         final Hero hero = GameCanvas.player;

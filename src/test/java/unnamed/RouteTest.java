@@ -26,7 +26,7 @@ public class RouteTest {
         assertEquals("skipping does not pause", 10, GameCanvas.screenState);
         assertNull(GameCanvas.routeObject);
         assertTrue("the hero walked its steps", hero.posX >= x + (4 << 8) * 4);
-        assertEquals("trigger used", 0x02, GameCanvas.objectData[GameCanvas.objectDataOffsets[6] + 1] & 0x02);
+        assertEquals("trigger used", 0x02, Phone.recordAttrs(6) & 0x02);
 
         Phone.teleport(330, 280);
         Phone.hold(Phone.RIGHT);
