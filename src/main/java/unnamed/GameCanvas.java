@@ -592,10 +592,13 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
 
     /**
      * Called when the canvas is hidden. Notes the pause start, so that `showNotify` can move
-     * `playTimeOffset` forward and keep paused time out of the level clock.
+     * `playTimeOffset` forward and keep paused time out of the level clock. In the pause menu
+     * (11) the pause already started, and leaving the menu counts the hidden span with it.
      */
     protected final void hideNotify() {
-        pauseStartTime = System.currentTimeMillis();
+        if (screenState != 11) {
+            pauseStartTime = System.currentTimeMillis();
+        }
         System.gc();
         // Levels 0 to 3 each have their own looping music in sound slots 4 to 7.
         if (levelIndex == 0) {
@@ -617,7 +620,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         needRedraw = true;
         // Moving the offset forward by the hidden span keeps `currentTime - playTimeOffset` equal
         // to playing time only.
-        playTimeOffset += System.currentTimeMillis() - pauseStartTime;
+        if (screenState != 11) {
+            playTimeOffset += System.currentTimeMillis() - pauseStartTime;
+        }
         if (screenState == 10) {
             changeState(11);
         }
@@ -1722,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     }
 
     final static void skipResource(final long n) throws Exception {
-        GameCanvas.resourceStream.skip(n);
+        GameCanvas.resourceStream.skipBytes((int) n);
     }
 
     final static byte readByte() throws Exception {
@@ -1730,10 +1735,10 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     }
 
     /**
-     * A single `read` call is not guaranteed to fill the array.
+     * Fills the whole array, as a single `read` call need not.
      */
     final static void readBytesInto(final byte[] array) throws Exception {
-        GameCanvas.resourceStream.read(array);
+        GameCanvas.resourceStream.readFully(array);
     }
 
     final static short readShort() throws Exception {
@@ -2601,10 +2606,10 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             // The restore reads slots 0, 1, 3, 4, 9, 10, 20 to 23; the other slots written here
             // are not read back.
             GameCanvas.savedPlayerState[0] = (short)GameCanvas.scrollOffsetA;
-            GameCanvas.savedPlayerState[1] = (short)GameCanvas.scrollOffsetA;
+            GameCanvas.savedPlayerState[1] = (short)GameCanvas.scrollOffsetB;
             GameCanvas.savedPlayerState[2] = (short)GameCanvas.scrollOffsetB;
             GameCanvas.savedPlayerState[3] = (short)GameCanvas.scrollIndexA;
-            GameCanvas.savedPlayerState[4] = (short)GameCanvas.scrollIndexA;
+            GameCanvas.savedPlayerState[4] = (short)GameCanvas.scrollIndexB;
             GameCanvas.savedPlayerState[5] = (short)GameCanvas.scrollIndexB;
             GameCanvas.savedPlayerState[6] = (short)GameCanvas.scrollIndexB;
             GameCanvas.savedPlayerState[7] = (short)GameCanvas.scrollOffsetB;
@@ -4267,14 +4272,15 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     }
 
     /**
-     * No null check on the player, unlike `stopSound`.
+     * A slot the pack left empty, or a player that cannot take the loop count now, is skipped
+     * like a failed start.
      */
     final static void playSound(final int index, final int loops) {
         if (!GameCanvas.soundEnabled) {
             return;
         }
-        GameCanvas.soundPlayers[index].setLoopCount(loops);
         try {
+            GameCanvas.soundPlayers[index].setLoopCount(loops);
             GameCanvas.soundPlayers[index].start();
         }
         catch (Exception ex) {}

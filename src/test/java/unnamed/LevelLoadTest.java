@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,5 +78,30 @@ public class LevelLoadTest {
         assertNull(GameCanvas.animations[2]);
         assertNotNull(GameCanvas.frameImages[3]);
         assertNotNull("shared frames stay", GameCanvas.spriteSets[0]);
+    }
+
+    /** A pack entry from a stream that, like an inflating jar entry, hands out 64 bytes a call. */
+    @Test
+    public void aPackThatArrivesInPiecesIsSkippedAndReadWhole() throws Exception {
+        final byte[] pack = new byte[600];
+        for (int i = 0; i < pack.length; ++i) {
+            pack[i] = (byte) i;
+        }
+        GameCanvas.setResourceStream(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(pack)) {
+            public int read(final byte[] b, final int off, final int len) throws IOException {
+                return super.read(b, off, Math.min(len, 64));
+            }
+
+            public long skip(final long n) throws IOException {
+                return super.skip(Math.min(n, 64));
+            }
+        }));
+        GameCanvas.skipResource(100);
+        final byte[] entry = new byte[300];
+        GameCanvas.readBytesInto(entry);
+        assertEquals(100, entry[0]);
+        assertEquals((byte) 399, entry[299]);
+        assertEquals("the next read starts after the entry", (byte) 400, GameCanvas.readByte());
+        GameCanvas.setResourceStream(null);
     }
 }

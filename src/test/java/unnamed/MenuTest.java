@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +58,21 @@ public class MenuTest {
     @Test
     public void helpShowsAndTheRightSoftKeyReturns() throws Exception {
         showsAndReturns(2, 22);
+    }
+
+    @Test
+    public void aClickWhoseSoundSlotIsEmptyStillOpensThePage() throws Exception {
+        assertTrue("the prompt turned sound on", GameCanvas.soundEnabled);
+        final Player click = GameCanvas.soundPlayers[3];
+        GameCanvas.soundPlayers[3] = null;
+        try {
+            GameCanvas.changeState(7);
+            canvas.menuSelect = 1;
+            Phone.press(Phone.FIRE);
+            Phone.waitState(6);
+        } finally {
+            GameCanvas.soundPlayers[3] = click;
+        }
     }
 
     @Test
