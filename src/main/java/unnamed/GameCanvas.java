@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         GameCanvas.resourceOffsets = new int[GameCanvas.resourceCount + 1];
         GameCanvas.resourceOffsets[0] = 0;
         for (int i = 1; i < GameCanvas.resourceCount + 1; ++i) {
-            GameCanvas.resourceOffsets[i] = readInt2();
+            GameCanvas.resourceOffsets[i] = readInt();
         }
     }
 
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         return (short)(b1 << 8 | (b2 & 0xFF));
     }
 
-    final static int readInt2() throws Exception {
+    final static int readInt() throws Exception {
         return GameCanvas.resourceStream.readInt();
     }
 
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 GameCanvas.levelMasks = new int[GameCanvas.levelCount];
                 readBytesInto(levelFlags);
                 for (int i = 0; i < GameCanvas.levelCount; ++i) {
-                    GameCanvas.levelMasks[i] = readInt2();
+                    GameCanvas.levelMasks[i] = readInt();
                 }
                 tileMapA = new byte[tableSize = readByte()];
                 tileMapB = new byte[tableSize];
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 }
             } else if (GameCanvas.loadProgress < 70) {
                 try {
-                    GameCanvas.mapFlags = readInt2();
+                    GameCanvas.mapFlags = readInt();
                     GameCanvas.timeLimitLow = readShort();
                     GameCanvas.timeLimitHigh = readShort();
                     GameCanvas.objectCount = readShort();

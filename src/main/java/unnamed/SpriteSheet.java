@@ -39,7 +39,7 @@ final class SpriteSheet {
             charWidths[i * 2] = GameCanvas.readShort();
             charWidths[i * 2 + 1] = GameCanvas.readShort();
         }
-        final byte[] png = new byte[GameCanvas.readInt2()];
+        final byte[] png = new byte[GameCanvas.readInt()];
         GameCanvas.readBytesInto(png);
         image = Image.createImage(png, 0, png.length);
     }
