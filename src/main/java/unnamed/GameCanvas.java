@@ -83,11 +83,11 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     static int[] bestScores;
     static int totalScore;
     /**
-     * Result breakdown for timed mode. Slots 0 to 3 are weighted by `scoreWeights5` and slot 4
+     * Result breakdown for timed mode. Slots 0 to 3 are weighted by `timedScoreWeights` and slot 4
      * holds the total.
      */
-    static int[] scorePartsPrev = new int[5];
-    static final int[] scoreWeights5 = {10, 20, 10, 1};
+    static int[] timedScoreParts = new int[5];
+    static final int[] timedScoreWeights = {10, 20, 10, 1};
     static int bestScoreA;
     static int bestScoreB;
     static boolean pendingRestart;
@@ -709,25 +709,25 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         }
         if (newState == 19) {
             if (timedMode) {
-                scorePartsPrev[0] = timedScoreA;
-                scorePartsPrev[1] = timedScoreB;
-                scorePartsPrev[2] = Hero.kills;
+                timedScoreParts[0] = timedScoreA;
+                timedScoreParts[1] = timedScoreB;
+                timedScoreParts[2] = Hero.kills;
                 // Elapsed seconds since `playTimeOffset`, which `restoreLevel(1)` sets at level
                 // start and pauses move forward.
-                scorePartsPrev[3] = (int) ((System.currentTimeMillis() - playTimeOffset) / 1000);
-                scorePartsPrev[4] = 0;
+                timedScoreParts[3] = (int) ((System.currentTimeMillis() - playTimeOffset) / 1000);
+                timedScoreParts[4] = 0;
                 for (int i = 0; i < 4; ++i) {
-                    scorePartsPrev[4] += scorePartsPrev[i] * scoreWeights5[i];
+                    timedScoreParts[4] += timedScoreParts[i] * timedScoreWeights[i];
                 }
                 // The last level keeps its own best timed score (`bestScoreA`); every other level
                 // shares `bestScoreB`.
                 if (levelIndex == levelCount - 1) {
-                    if (bestScoreA < scorePartsPrev[4]) {
-                        bestScoreA = scorePartsPrev[4];
+                    if (bestScoreA < timedScoreParts[4]) {
+                        bestScoreA = timedScoreParts[4];
                         saveRecords();
                     }
-                } else if (bestScoreB < scorePartsPrev[4]) {
-                    bestScoreB = scorePartsPrev[4];
+                } else if (bestScoreB < timedScoreParts[4]) {
+                    bestScoreB = timedScoreParts[4];
                     saveRecords();
                 }
             } else {
