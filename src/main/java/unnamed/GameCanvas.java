@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     static byte[] tileMapC;
     static int levelCount;
     static int imageCount;
-    static int unlockedLevels;
+    static int sharedFrameCount;
     static int[] levelMasks;
     static SpriteSheet spriteSheet;
     static short[] atanTable;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 setResourceStream(new DataInputStream("".getClass().getResourceAsStream("/c")));
                 int tableSize = 0;
                 GameCanvas.imageCount = readByte();
-                GameCanvas.unlockedLevels = readByte();
+                GameCanvas.sharedFrameCount = readByte();
                 // The `levelFlags` and `levelMasks` arrays are sized from this byte. A negative
                 // byte would throw when they are created.
                 GameCanvas.levelCount = readByte();
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                     resetLevel();
                     // This assignment is replaced by the next line, so the shortcut never takes
                     // effect.
-                    if (GameCanvas.unlockedLevels == GameCanvas.imageCount) {
+                    if (GameCanvas.sharedFrameCount == GameCanvas.imageCount) {
                         GameCanvas.loadProgress = 33;
                     }
                     GameCanvas.loadProgress = 1;
@@ -1939,8 +1939,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             } else if (GameCanvas.loadProgress < 20) {
                 try {
                     // Level-specific frames follow the shared ones, so pack entry i goes to global
-                    // frame `unlockedLevels + i`.
-                    final int frame = GameCanvas.loadIndex + GameCanvas.unlockedLevels;
+                    // frame `sharedFrameCount + i`.
+                    final int frame = GameCanvas.loadIndex + GameCanvas.sharedFrameCount;
                     // Bit `frame` of the level mask says whether that frame is used. Unused
                     // entries are not read, because the skip to the next used entry starts from
                     // `resourcePos`.
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 }
             } else if (GameCanvas.loadProgress < 32) {
                 try {
-                    final int frame = GameCanvas.loadIndex + GameCanvas.unlockedLevels;
+                    final int frame = GameCanvas.loadIndex + GameCanvas.sharedFrameCount;
                     if ((GameCanvas.levelMasks[GameCanvas.levelIndex] & 1 << frame) != 0x0) {
                         skipResource(GameCanvas.resourceOffsets[GameCanvas.loadIndex] - GameCanvas.resourcePos);
                         GameCanvas.animations[frame] = new Animation();
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     }
 
     /**
-     * Drops every per-level array and frees level-specific frames (index >= `unlockedLevels`);
+     * Drops every per-level array and frees level-specific frames (index >= `sharedFrameCount`);
      * shared frames are kept.
      */
     final static void resetLevel() {
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             return;
         }
         if (release) {
-            if (index >= GameCanvas.unlockedLevels) {
+            if (index >= GameCanvas.sharedFrameCount) {
                 GameCanvas.animations[index] = null;
                 GameCanvas.spriteSets[index] = null;
                 GameCanvas.frameImages[index] = null;
