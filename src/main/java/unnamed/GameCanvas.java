@@ -120,9 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     static Image[] frameImages;
     static SpriteSheet[] spriteSets;
     static byte[] levelFlags;
-    static byte[] tileMapA;
-    static byte[] tileMapB;
-    static byte[] tileMapC;
+    static byte[] typeFrames;
+    static byte[] typeKinds;
+    static byte[] typeFlags;
     static int levelCount;
     static int imageCount;
     static int sharedFrameCount;
@@ -1837,12 +1837,12 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 for (int i = 0; i < GameCanvas.levelCount; ++i) {
                     GameCanvas.levelMasks[i] = readInt();
                 }
-                tileMapA = new byte[tableSize = readByte()];
-                tileMapB = new byte[tableSize];
-                tileMapC = new byte[tableSize];
-                readBytesInto(tileMapA);
-                readBytesInto(tileMapB);
-                readBytesInto(tileMapC);
+                typeFrames = new byte[tableSize = readByte()];
+                typeKinds = new byte[tableSize];
+                typeFlags = new byte[tableSize];
+                readBytesInto(typeFrames);
+                readBytesInto(typeKinds);
+                readBytesInto(typeFlags);
                 // Fixed sizes must match the arrays made in the static initializer: 33 arctangent,
                 // 65 cosine and 65 sine entries.
                 for (int j = 0; j < 33; ++j) {
@@ -2748,9 +2748,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             if (inRoute && obj3.routeIdx >= 0) {
                 obj3.step();
             } else {
-                // The last object flagged 0x10 in `tileMapC` during this pass becomes the camera
+                // The last object flagged 0x10 in `typeFlags` during this pass becomes the camera
                 // target.
-                if ((GameCanvas.tileMapC[obj3.typeId] & 0x10) != 0x0) {
+                if ((GameCanvas.typeFlags[obj3.typeId] & 0x10) != 0x0) {
                     setCameraTarget(obj3);
                 }
                 obj3.update();

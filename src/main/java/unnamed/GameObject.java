@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * `objectDataOffsets[mapSlot]`: 0 type, 1 attrs, 2 direction, 3 mode, 4 a per-kind value (enemy:
  * patrol distance in px), 6 to 9 its rectangle, 10 on extra fields. Field id `0x4000 | n` is
  * record field n; other ids are `props[id & 0xFF]`. Props 0x1C to 0x1F hold the box relative to
- * (posX >> 8, posY >> 8). The kind comes from `tileMapB`: 0 scenery, 1 coin, 2 enemy, 3 exit, 4
+ * (posX >> 8, posY >> 8). The kind comes from `typeKinds`: 0 scenery, 1 coin, 2 enemy, 3 exit, 4
  * checkpoint, 5 route trigger, 6 banner.
  */
 class GameObject {
@@ -93,7 +93,7 @@ class GameObject {
         }
         this.slot = slot;
         mapSlot = mapIndex;
-        layer = GameCanvas.tileMapC[typeId] & 0xF;
+        layer = GameCanvas.typeFlags[typeId] & 0xF;
         phase = 0;
         routeIdx = -1;
         flags = 0;
@@ -105,10 +105,10 @@ class GameObject {
 
     void activate() {
         flags |= 0x80000000;
-        if (GameCanvas.tileMapA[typeId] >= 0) {
+        if (GameCanvas.typeFrames[typeId] >= 0) {
             flags |= 0x8;
         }
-        if (GameCanvas.tileMapB[typeId] == 6) {
+        if (GameCanvas.typeKinds[typeId] == 6) {
             GameCanvas.bannerTextIndex = GameCanvas.levelIndex;
             GameCanvas.bannerTicks = 40;
         }
@@ -150,7 +150,7 @@ class GameObject {
     }
 
     void update() {
-        switch (GameCanvas.tileMapB[typeId]) {
+        switch (GameCanvas.typeKinds[typeId]) {
             case 1:
                 if (touchesHero()) {
                     ++GameCanvas.coins;
@@ -274,7 +274,7 @@ class GameObject {
 
     /** Starts sequence `seq` on this object's sheet, unless it already plays it. */
     final void play(final int seq) {
-        final int frameSlot = GameCanvas.tileMapA[typeId];
+        final int frameSlot = GameCanvas.typeFrames[typeId];
         if (seq != sequence && frameSlot >= 0 && GameCanvas.spriteSets[frameSlot] != null) {
             sequence = seq;
             GameCanvas.spriteSets[frameSlot].playAnim(seq, -1);
@@ -303,7 +303,7 @@ class GameObject {
 
     void drawObj(final Graphics g) {
         g.setClip(0, 0, 240, 320);
-        final int frameSlot = GameCanvas.tileMapA[typeId];
+        final int frameSlot = GameCanvas.typeFrames[typeId];
         final int x = (posX >> 8) - GameCanvas.cameraX;
         final int y = (posY >> 8) - GameCanvas.cameraY;
         final int transform = direction == 1 ? 2 : 0;
@@ -323,7 +323,7 @@ class GameObject {
             return null;
         }
         obj.typeId = type;
-        obj.layer = GameCanvas.tileMapC[type] & 0xF;
+        obj.layer = GameCanvas.typeFlags[type] & 0xF;
         obj.direction = direction;
         obj.posX = posX;
         obj.posY = posY;
