@@ -285,8 +285,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     static Image cg31Image;
     Image menuBackground;
     Image menuCursor;
-    private int frameIndexA;
-    private int frameIndexB;
+    private int slideAlpha;
+    private int pictureAlpha;
     private int introTick;
     private int introX;
     static Image loaderImage1;
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         cursorHeight = 23;
         cursorOffsetY = 0;
         menuSelect = 5;
-        frameIndexA = 0;
-        frameIndexB = 0;
+        slideAlpha = 0;
+        pictureAlpha = 0;
         introTick = 0;
         introX = 240;
         rowSpacing = 30;
@@ -546,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         cursorHeight = 23;
         cursorOffsetY = 0;
         menuSelect = 5;
-        frameIndexA = 0;
-        frameIndexB = 0;
+        slideAlpha = 0;
+        pictureAlpha = 0;
         introTick = 0;
         introX = 240;
         rowSpacing = 30;
@@ -4042,89 +4042,90 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         if (this.introTick < 25) {
             if (this.introTick < 10) {
                 this.introX -= 10;
-                ++this.frameIndexA;
+                ++this.slideAlpha;
             } else if (this.introTick < 16) {
                 this.introX = 120;
-                this.frameIndexA = 10;
+                this.slideAlpha = 10;
             } else if (this.introTick < 23) {
                 this.introX -= 20;
-                --this.frameIndexA;
+                --this.slideAlpha;
             } else {
                 this.introX = 240;
-                this.frameIndexA = 0;
+                this.slideAlpha = 0;
             }
-            // `frameIndexA` and `frameIndexB` are alpha levels from 0 to 10 for `applyAlpha`.
-            g.drawImage(applyAlpha(GameCanvas.cg11Image, this.frameIndexA), this.introX, 160, 3);
+            // Alpha of the picture sliding in (`slideAlpha`) and of the one in the centre
+            // (`pictureAlpha`), from 0 to 10 for `applyAlpha`.
+            g.drawImage(applyAlpha(GameCanvas.cg11Image, this.slideAlpha), this.introX, 160, 3);
         } else if (this.introTick < 80) {
-            g.drawImage(applyAlpha(GameCanvas.cg1Image, this.frameIndexB), 120, 160, 3);
+            g.drawImage(applyAlpha(GameCanvas.cg1Image, this.pictureAlpha), 120, 160, 3);
             if (this.introTick < 40) {
-                ++this.frameIndexB;
-                if (this.frameIndexB > 10) {
-                    this.frameIndexB = 10;
+                ++this.pictureAlpha;
+                if (this.pictureAlpha > 10) {
+                    this.pictureAlpha = 10;
                 }
             }
             if (this.introTick > 69) {
-                --this.frameIndexB;
-                ++this.frameIndexA;
+                --this.pictureAlpha;
+                ++this.slideAlpha;
                 this.introX -= 10;
-                g.drawImage(applyAlpha(GameCanvas.cg21Image, this.frameIndexA), this.introX, 160, 3);
+                g.drawImage(applyAlpha(GameCanvas.cg21Image, this.slideAlpha), this.introX, 160, 3);
             }
         } else if (this.introTick < 100) {
             if (this.introTick < 99) {
                 if (this.introTick < 86) {
                     this.introX = 120;
-                    this.frameIndexA = 10;
+                    this.slideAlpha = 10;
                 } else if (this.introTick < 95) {
                     this.introX -= 20;
-                    --this.frameIndexA;
+                    --this.slideAlpha;
                 } else if (this.introTick < 100) {
                     this.introX = 240;
-                    this.frameIndexA = 0;
+                    this.slideAlpha = 0;
                 }
-                g.drawImage(applyAlpha(GameCanvas.cg21Image, this.frameIndexA), this.introX, 160, 3);
+                g.drawImage(applyAlpha(GameCanvas.cg21Image, this.slideAlpha), this.introX, 160, 3);
             }
         } else if (this.introTick < 150) {
-            g.drawImage(applyAlpha(GameCanvas.cg2Image, this.frameIndexB), 120, 160, 3);
+            g.drawImage(applyAlpha(GameCanvas.cg2Image, this.pictureAlpha), 120, 160, 3);
             if (this.introTick < 115) {
-                ++this.frameIndexB;
-                if (this.frameIndexB > 10) {
-                    this.frameIndexB = 10;
+                ++this.pictureAlpha;
+                if (this.pictureAlpha > 10) {
+                    this.pictureAlpha = 10;
                 }
             }
             if (this.introTick >= 140) {
-                --this.frameIndexB;
-                ++this.frameIndexA;
+                --this.pictureAlpha;
+                ++this.slideAlpha;
                 this.introX -= 10;
-                g.drawImage(applyAlpha(GameCanvas.cg31Image, this.frameIndexA), this.introX, 160, 3);
+                g.drawImage(applyAlpha(GameCanvas.cg31Image, this.slideAlpha), this.introX, 160, 3);
             }
         } else if (this.introTick < 175) {
             if (this.introTick < 175) {
                 if (this.introTick < 155) {
                     this.introX = 120;
-                    this.frameIndexA = 10;
+                    this.slideAlpha = 10;
                 } else if (this.introTick < 165) {
                     this.introX -= 20;
-                    --this.frameIndexA;
+                    --this.slideAlpha;
                 } else if (this.introTick < 175) {
                     this.introX = 240;
-                    this.frameIndexA = 0;
+                    this.slideAlpha = 0;
                 }
-                g.drawImage(applyAlpha(GameCanvas.cg31Image, this.frameIndexA), this.introX, 160, 3);
+                g.drawImage(applyAlpha(GameCanvas.cg31Image, this.slideAlpha), this.introX, 160, 3);
             }
         } else if (this.introTick < 215) {
-            g.drawImage(applyAlpha(GameCanvas.cg3Image, this.frameIndexB), 120, 160, 3);
+            g.drawImage(applyAlpha(GameCanvas.cg3Image, this.pictureAlpha), 120, 160, 3);
             if (this.introTick < 205) {
-                ++this.frameIndexB;
-                if (this.frameIndexB > 10) {
-                    this.frameIndexB = 10;
+                ++this.pictureAlpha;
+                if (this.pictureAlpha > 10) {
+                    this.pictureAlpha = 10;
                 }
             } else if (this.introTick < 215) {
-                --this.frameIndexB;
+                --this.pictureAlpha;
             }
         } else if (this.introTick == 215) {
-            this.frameIndexB = 0;
+            this.pictureAlpha = 0;
             this.introTick = 0;
-            this.frameIndexA = 0;
+            this.slideAlpha = 0;
             this.introX = 240;
         }
         if (isKeyPressed(2048)) {
