@@ -2728,9 +2728,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 }
             }
             if (inactive) {
-                GameObject obj2;
-                if (poolSlot >= 0 && (obj2 = despawnObject(poolSlot)) != null) {
-                    obj2.destroy();
+                GameObject obj;
+                if (poolSlot >= 0 && (obj = despawnObject(poolSlot)) != null) {
+                    obj.destroy();
                 }
                 // Objects with both 0x10 and 0x02 set have 0x02 cleared when they go off screen.
                 if ((attrs & 0x12) == 0x12) {
@@ -2743,17 +2743,17 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             // The next node is saved first, because an update may despawn this node and change its
             // links.
             GameCanvas.sortCursor = GameCanvas.poolNext[node];
-            final GameObject obj3;
-            (obj3 = GameCanvas.objectPool[node]).preUpdate();
-            if (inRoute && obj3.routeIdx >= 0) {
-                obj3.step();
+            final GameObject obj = GameCanvas.objectPool[node];
+            obj.preUpdate();
+            if (inRoute && obj.routeIdx >= 0) {
+                obj.step();
             } else {
                 // The last object flagged 0x10 in `typeFlags` during this pass becomes the camera
                 // target.
-                if ((GameCanvas.typeFlags[obj3.typeId] & 0x10) != 0x0) {
-                    setCameraTarget(obj3);
+                if ((GameCanvas.typeFlags[obj.typeId] & 0x10) != 0x0) {
+                    setCameraTarget(obj);
                 }
-                obj3.update();
+                obj.update();
             }
         }
         if (GameCanvas.routeIndex >= 0) {
@@ -2979,8 +2979,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         GameCanvas.routeTicks = 0;
         for (int i = 0; i < GameCanvas.routeSize[GameCanvas.routeIndex]; ++i) {
             final short id = GameCanvas.routeNodes[GameCanvas.routeIndex][i];
-            final GameObject object;
-            (object = getObject(id)).routeIdx = i;
+            final GameObject object = getObject(id);
+            object.routeIdx = i;
             object.phase = 0;
             object.step();
         }
@@ -3168,8 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
      */
     final static GameObject getObject(final int n) {
         if (GameCanvas.objectPoolIndex[n] < 0) {
-            final GameObject obj;
-            (obj = spawnObject(n, true)).activate();
+            spawnObject(n, true).activate();
         }
         return GameCanvas.objectPool[GameCanvas.objectPoolIndex[n]];
     }
