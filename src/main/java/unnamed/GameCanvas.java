@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             table[i] = GameCanvas.resourceStream.readUTF();
             ++i;
         }
-        setResourceStream((DataInputStream)null);
+        setResourceStream(null);
         return table;
     }
 
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         spriteSheet.mode = 2;
         spriteSheet.playAnim(0, -1);
         SpriteSheet.setParam(2, 40);
-        setResourceStream((DataInputStream)null);
+        setResourceStream(null);
         System.gc();
     }
 
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 for (int l = 0; l < 65; ++l) {
                     GameCanvas.sinTable[l] = combineBytes(readByte(), readByte());
                 }
-                setResourceStream((DataInputStream)null);
+                setResourceStream(null);
                 GameCanvas.loadProgress = 7;
             } else if (GameCanvas.loadProgress < 8) {
                 loadRecords();
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 // item left the step covers the whole gap.
                 GameCanvas.loadProgress += (60 - GameCanvas.loadProgress) / (GameCanvas.resourceCount - GameCanvas.loadIndex++);
             } else if (GameCanvas.loadProgress < 61) {
-                setResourceStream((DataInputStream)null);
+                setResourceStream(null);
                 GameCanvas.loadProgress = 61;
             } else if (GameCanvas.loadProgress < 62) {
                 GameCanvas.animations = new Animation[GameCanvas.imageCount];
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 GameCanvas.animations[GameCanvas.loadIndex].load();
                 GameCanvas.loadProgress += (90 - GameCanvas.loadProgress) / (GameCanvas.resourceCount - GameCanvas.loadIndex++);
             } else if (GameCanvas.loadProgress < 91) {
-                setResourceStream((DataInputStream)null);
+                setResourceStream(null);
                 GameCanvas.loadProgress = 91;
                 GameCanvas.loadIndex = 0;
             } else if (GameCanvas.loadProgress < 100) {
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 }
             } else if (GameCanvas.loadProgress < 21) {
                 try {
-                    setResourceStream((DataInputStream)null);
+                    setResourceStream(null);
                     GameCanvas.loadProgress = 21;
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer().append("alex error :").append(GameCanvas.loadProgress).toString());
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 }
             } else if (GameCanvas.loadProgress < 33) {
                 try {
-                    setResourceStream((DataInputStream)null);
+                    setResourceStream(null);
                     GameCanvas.loadProgress = 33;
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer().append("alex error :").append(GameCanvas.loadProgress).toString());
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 }
             } else if (GameCanvas.loadProgress < 41) {
                 try {
-                    setResourceStream((DataInputStream)null);
+                    setResourceStream(null);
                     GameCanvas.loadProgress = 41;
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer().append("alex error :").append(GameCanvas.loadProgress).toString());
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 }
             } else if (GameCanvas.loadProgress < 62) {
                 try {
-                    setResourceStream((DataInputStream)null);
+                    setResourceStream(null);
                     GameCanvas.loadProgress = 62;
                     GameCanvas.loadIndex = 0;
                 } catch (Exception ex) {
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                     // is not used.
                     GameCanvas.loadIndex = readByte();
                     readByte();
-                    setResourceStream((DataInputStream)null);
+                    setResourceStream(null);
                     GameCanvas.loadProgress = 82;
                 } catch (Exception ex) {
                     System.out.println(new StringBuffer().append("alex error :").append(GameCanvas.loadProgress).toString());
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         GameCanvas.scrollColumnData = null;
         GameCanvas.routeLength = null;
         GameCanvas.routeSize = null;
-        GameCanvas.routeNodes = (short[][])null;
-        GameCanvas.routeData = (byte[][][])null;
+        GameCanvas.routeNodes = null;
+        GameCanvas.routeData = null;
         GameCanvas.routeIndex = -1;
         GameCanvas.routeStep = -1;
         GameCanvas.selectedRoute = -1;
@@ -2528,8 +2528,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     private static void resetObjectPool() {
         GameCanvas.objectActiveCount = 0;
         for (int i = 0; i < MAX_OBJECTS; ++i) {
-            GameCanvas.poolNext[i] = (short)(i + 1);
-            GameCanvas.poolPrev[i] = (short)(i - 1);
+            GameCanvas.poolNext[i] = i + 1;
+            GameCanvas.poolPrev[i] = i - 1;
             GameCanvas.objectPool[i].slot = -1;
         }
         GameCanvas.poolPrev[0] = -1;
@@ -3153,9 +3153,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             GameCanvas.poolPrev[n] = -1;
             GameCanvas.poolNext[n] = GameCanvas.poolFree;
             if (GameCanvas.poolFree >= 0) {
-                GameCanvas.poolPrev[GameCanvas.poolFree] = (short)n;
+                GameCanvas.poolPrev[GameCanvas.poolFree] = n;
             }
-            GameCanvas.poolFree = (short)n;
+            GameCanvas.poolFree = n;
             --GameCanvas.objectActiveCount;
             return GameCanvas.objectPool[n];
         }
@@ -3252,10 +3252,10 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         GameCanvas.layerSpeed = null;
         GameCanvas.layerCursorX = null;
         GameCanvas.layerCursorY = null;
-        GameCanvas.layerTiles = (byte[][])null;
+        GameCanvas.layerTiles = null;
         GameCanvas.layerCols = null;
         GameCanvas.layerSourceIndex = null;
-        GameCanvas.layerImageData = (byte[][])null;
+        GameCanvas.layerImageData = null;
         GameCanvas.layerImages = null;
         GameCanvas.layerSprites = null;
         GameCanvas.tiledLayers = null;
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             final byte[] buffer = new byte[GameCanvas.resourceOffsets[GameCanvas.resourceCount]];
             final int[] offsets = GameCanvas.resourceOffsets;
             readBytesInto(buffer);
-            setResourceStream((DataInputStream)null);
+            setResourceStream(null);
             System.gc();
             for (int i = 0; i < GameCanvas.resourceCount; ++i) {
                 final int len = offsets[i + 1] - offsets[i];
