@@ -806,8 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         final int absX = (dxIn >= 0) ? dxIn : (-dxIn);
         final int absY = (dyIn >= 0) ? dyIn : (-dyIn);
         final int small = (absX > absY) ? absY : absX;
-        final int dist = (absX + absY) - (small >> 1) - (small >> 2) + (small >> 3);
-        return dist;
+        return (absX + absY) - (small >> 1) - (small >> 2) + (small >> 3);
     }
 
     /**
@@ -1566,8 +1565,6 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             }
         } else if (GameCanvas.panelDirection == -1) {
             GameCanvas.panelSlide += 2;
-            if (GameCanvas.panelSlide > 32 && GameCanvas.levelIndex == GameCanvas.levelCount - 2) {
-            }
         } else {
             GameCanvas.panelSlide = 0;
         }
@@ -1776,12 +1773,11 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
      * setup only.
      */
     final static String[] loadStringTable(final int index) throws Exception {
-        String[] table = null;
-        int count = 0;
         setResourceStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readOffsets();
         skipResource(GameCanvas.resourceOffsets[index]);
-        table = new String[count = readShort()];
+        final int count = readShort();
+        final String[] table = new String[count];
         int i = 0;
         while (i < count) {
             table[i] = GameCanvas.resourceStream.readUTF();
@@ -2069,7 +2065,6 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                     GameCanvas.useSpriteLayers = true;
                     // Sprite-sheet layers are used only for non-tiled maps.
                     GameCanvas.useSpriteLayers &= !GameCanvas.isTiledMap;
-                    GameCanvas.useSpriteLayers &= true;
                     if (GameCanvas.useSpriteLayers) {
                         GameCanvas.layerSprites = new SpriteSheet[GameCanvas.layerCount];
                     } else {
@@ -2362,8 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
      * length is the entry size minus that flag byte.
      */
     final static void loadFrame(final int target, final int source) throws Exception {
-        boolean isSprite = false;
-        isSprite = (readByte() != 0);
+        final boolean isSprite = readByte() != 0;
         if (isSprite) {
             GameCanvas.spriteSets[target] = new SpriteSheet();
             GameCanvas.spriteSets[target].mode = 0;
@@ -2546,11 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         if (!GameCanvas.isTiledMap) {
             GameObject.clearAll();
         }
-        if (GameCanvas.isTiledMap) {
-            GameCanvas.yOffset = 0;
-        } else {
-            GameCanvas.yOffset = 0;
-        }
+        GameCanvas.yOffset = 0;
         if (GameCanvas.timedMode) {
             GameCanvas.timeElapsed = 0;
             GameCanvas.timeLeft = 300;
@@ -3337,9 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         if (GameCanvas.isTiledMap) {
             graphics.setClip(0, 0, 240, 320);
             drawTiledLayers(graphics);
-            if (GameCanvas.isTiledMap) {
-                drawScrollLayer(graphics);
-            }
+            drawScrollLayer(graphics);
             return;
         }
         // The buffer wraps around, so the view may need up to four pieces
@@ -4389,8 +4377,6 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         GameCanvas.shakeAmount = 4;
         GameCanvas.focusX = 120;
         GameCanvas.focusY = 160;
-        final int[] array = { 0, 0, 1, 1, 2, 2, 1 };
-        final int[] array2 = { 0, 1, 0, 1, 0, -1, -1 };
         GameCanvas.particleLife = new int[30];
         GameCanvas.particleVelX = new int[30];
         GameCanvas.particleVelY = new int[30];
