@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         String version = CMidlet.instance.getAppProperty("MIDlet-Version");
         String s = texts[31];
         int startIndex = s.indexOf("|VERS");
-        int finishIndex = s.indexOf(124, startIndex + 1);
+        int finishIndex = s.indexOf('|', startIndex + 1);
         GameCanvas.texts[31] = new StringBuffer().append(s.substring(0, startIndex + 9)).append(version).append(s.substring(finishIndex)).toString();
         setResourceStream(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         spriteSheet = new SpriteSheet();
@@ -2471,38 +2471,38 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     final static int mapKeyToMask(final int keyCode) {
         switch (keyCode) {
             case -1:
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 return 1;
             case -2:
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 return 2;
             case -3:
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 return 4;
             case -4:
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 return 8;
-            case 35:
+            case KEY_POUND:
                 return 2048;
-            case 42:
+            case KEY_STAR:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             case -5:
             case 20:
-            case 53:
+            case KEY_NUM5:
                 return 16384;
             case -21:
             case -6:
@@ -4279,8 +4279,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             if (GameCanvas.soundPlayers[n] == null) {
                 return;
             }
-            // State 400 is `Player.STARTED`; stopping a player that is not running is skipped.
-            if (GameCanvas.soundPlayers[n].getState() == 400) {
+            // Stopping a player that is not running is skipped.
+            if (GameCanvas.soundPlayers[n].getState() == Player.STARTED) {
                 GameCanvas.soundPlayers[n].stop();
             }
         }
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         if (GameCanvas.soundPlayers[n] == null) {
             return;
         }
-        if (GameCanvas.soundPlayers[n].getState() == 400) {
+        if (GameCanvas.soundPlayers[n].getState() == Player.STARTED) {
             try {
                 GameCanvas.soundPlayers[n].stop();
             }
@@ -4346,9 +4346,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
     static {
         // The font charset string is the single source of glyph order. `drawGlyphs` and these
         // bases must use the same string.
-        digitBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$".indexOf(48);
-        upperBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$".indexOf(65);
-        lowerBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$".indexOf(97);
+        digitBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$".indexOf('0');
+        upperBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$".indexOf('A');
+        lowerBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$".indexOf('a');
         charsetSize = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$".length();
         GameCanvas.textCodes = new short[50];
         GameCanvas.atanTable = new short[33];
@@ -4381,9 +4381,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         GameCanvas.particleVelX = new int[30];
         GameCanvas.particleVelY = new int[30];
         GameCanvas.particlesInit = 0;
-        Font.getFont(64, 0, 8);
-        Font.getFont(64, 0, 0);
-        Font.getFont(64, 0, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         GameCanvas.mainMenuScreen = 0;
         GameCanvas.inGameMenuScreen = 0;
         GameCanvas.softRightX = 194;
