@@ -1189,8 +1189,9 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                     if (routeObject != null && routeObject.getValue((short) 16394) == 0 && inRoute) {
                         mainGraphics.setColor(-1);
                         mainGraphics.drawString("跳过", softRightX, 295, 20);
-                        // Mask 24576 is both soft keys. Either one skips the route by running it
-                        // to the end within this frame.
+                        // Mask 24576 is fire (16384) or the right soft key (8192), under the
+                        // label. Either one skips the route by running it to the end within this
+                        // frame.
                         if (isKeyPressed(24576)) {
                             runRouteUntilDone();
                         }
@@ -3701,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
 
     /**
      * Main menu. While only level 1 is reached, the cursor skips entry 4 (level select); after
-     * that all 6 entries are used. Mask 16512 is fire (16384) or key '7' (128).
+     * that all 6 entries are used. Mask 16512 is fire (16384) or bit 128, which no key sets.
      */
     final void drawMainMenu(final Graphics g) {
         loadMenuImages();
