@@ -2565,8 +2565,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             GameCanvas.objectPoolIndex[i] = -1;
             // Precomputes each object's 256-px cell mask from its rectangle, for the visibility
             // test in `updateGame`.
-            readObjectRect(i, GameObject.checkAll);
-            GameCanvas.objectMasks[i] = computeVisibilityMask(GameObject.checkAll);
+            readObjectRect(i, GameObject.checkRect);
+            GameCanvas.objectMasks[i] = computeVisibilityMask(GameObject.checkRect);
         }
         GameCanvas.mapReady = true;
         spawnObject(GameCanvas.playerObjectIndex, true);
@@ -2705,10 +2705,10 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
             final boolean active;
             final boolean inactive;
             if (GameCanvas.isTiledMap) {
-                active = (i == GameCanvas.playerObjectIndex || rectsOverlap(GameCanvas.viewRect, readObjectRect(i, GameObject.checkAll)));
+                active = (i == GameCanvas.playerObjectIndex || rectsOverlap(GameCanvas.viewRect, readObjectRect(i, GameObject.checkRect)));
                 inactive = false;
             } else {
-                active = (attrs & 0x4) == 0x4 || ((GameCanvas.objectMasks[i] & mask) != 0L && rectsOverlap(GameCanvas.viewRect, readObjectRect(i, GameObject.checkAll)));
+                active = (attrs & 0x4) == 0x4 || ((GameCanvas.objectMasks[i] & mask) != 0L && rectsOverlap(GameCanvas.viewRect, readObjectRect(i, GameObject.checkRect)));
                 inactive = !active;
             }
             final short poolSlot = GameCanvas.objectPoolIndex[i];

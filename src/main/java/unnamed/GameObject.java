@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 class GameObject {
     /** Scratch rectangle: left, top, right, bottom. */
-    static short[] checkAll = new short[4];
+    static short[] checkRect = new short[4];
     static int boxCount;
     /** A collision cell (row * width + column) under the last box `apply` put, or -1. */
     static int probeIndex = -1;
@@ -39,7 +39,7 @@ class GameObject {
     private int sequence = -1;
 
     static final void clearAll() {
-        checkAll[0] = checkAll[1] = checkAll[2] = checkAll[3] = 0;
+        checkRect[0] = checkRect[1] = checkRect[2] = checkRect[3] = 0;
         boxCount = 0;
         probeIndex = -1;
         pushX = 0;
@@ -219,7 +219,7 @@ class GameObject {
         }
         move(direction);
         posX += velX;
-        if (hero.attackBox(other) && GameCanvas.rectsOverlap(boxOf(checkAll), other)) {
+        if (hero.attackBox(other) && GameCanvas.rectsOverlap(boxOf(checkRect), other)) {
             ++Hero.kills;
             deactivate(true);
         } else if (touchesHero()) {
@@ -228,7 +228,7 @@ class GameObject {
     }
 
     private boolean touchesHero() {
-        return GameCanvas.rectsOverlap(boxOf(checkAll), GameCanvas.player.boxOf(other));
+        return GameCanvas.rectsOverlap(boxOf(checkRect), GameCanvas.player.boxOf(other));
     }
 
     /** Puts this object's box, in map px, into `r`. */
@@ -332,11 +332,11 @@ class GameObject {
     }
 
     /**
-     * Puts the box, in map px, into `checkAll`. Mode 1 then finds a solid cell under it: `cell`
+     * Puts the box, in map px, into `checkRect`. Mode 1 then finds a solid cell under it: `cell`
      * while it is still under it, else the first found, else -1; kept in `probeIndex`.
      */
     final int apply(final int m, final int cell) {
-        boxOf(checkAll);
+        boxOf(checkRect);
         if (m != 1) {
             return 0;
         }
@@ -346,8 +346,8 @@ class GameObject {
             return cell;
         }
         final int w = GameCanvas.layerWidths[2];
-        for (int ty = checkAll[1] >> 4; ty <= (checkAll[3] - 1) >> 4 && probeIndex < 0; ++ty) {
-            for (int tx = checkAll[0] >> 4; tx <= (checkAll[2] - 1) >> 4; ++tx) {
+        for (int ty = checkRect[1] >> 4; ty <= (checkRect[3] - 1) >> 4 && probeIndex < 0; ++ty) {
+            for (int tx = checkRect[0] >> 4; tx <= (checkRect[2] - 1) >> 4; ++tx) {
                 if (tx >= 0 && tx < w && ty >= 0 && ty < GameCanvas.layerHeights[2] && cellRect(ty * w + tx, true)) {
                     probeIndex = ty * w + tx;
                     break;
@@ -357,18 +357,18 @@ class GameObject {
         return probeIndex;
     }
 
-    /** Puts cell `cell`'s rectangle into `other`; true when it is solid and overlaps `checkAll`. */
+    /** Puts cell `cell`'s rectangle into `other`; true when it is solid and overlaps `checkRect`. */
     private static boolean cellRect(final int cell, final boolean solid) {
         final int w = GameCanvas.layerWidths[2];
         other[0] = (short) (cell % w * 16);
         other[1] = (short) (cell / w * 16);
         other[2] = (short) (other[0] + 16);
         other[3] = (short) (other[1] + 16);
-        return (!solid || GameCanvas.layerTiles[2][cell] == 10) && GameCanvas.rectsOverlap(checkAll, other);
+        return (!solid || GameCanvas.layerTiles[2][cell] == 10) && GameCanvas.rectsOverlap(checkRect, other);
     }
 
     /**
-     * The shortest move on one axis, 8.8 in `pushX` or `pushY`, that takes `checkAll` out of
+     * The shortest move on one axis, 8.8 in `pushX` or `pushY`, that takes `checkRect` out of
      * `obj`'s box or, with `obj` null, out of cell `cell`. No move for cell -1 or, with `solid`, a
      * cell that is not solid.
      */
@@ -380,10 +380,10 @@ class GameObject {
         } else if (cell < 0 || !cellRect(cell, solid)) {
             return;
         }
-        final int left = other[0] - checkAll[2];
-        final int right = other[2] - checkAll[0];
-        final int up = other[1] - checkAll[3];
-        final int down = other[3] - checkAll[1];
+        final int left = other[0] - checkRect[2];
+        final int right = other[2] - checkRect[0];
+        final int up = other[1] - checkRect[3];
+        final int down = other[3] - checkRect[1];
         final int x = -left < right ? left : right;
         final int y = -up < down ? up : down;
         if (Math.abs(y) <= Math.abs(x)) {

@@ -47,9 +47,9 @@ final class Hero extends GameObject {
     final void setFlags(final int m) {
         super.setFlags(m);
         if ((m & 0x2) != 0) {
-            boxOf(GameObject.checkAll);
+            boxOf(GameObject.checkRect);
             for (int i = 0; i < 4; ++i) {
-                setProp((short) (0x4006 + i), GameObject.checkAll[i]);
+                setProp((short) (0x4006 + i), GameObject.checkRect[i]);
             }
         }
     }
@@ -131,9 +131,9 @@ final class Hero extends GameObject {
 
     /** True when a solid cell is right under either bottom corner of the box. */
     private boolean onGround() {
-        boxOf(GameObject.checkAll);
-        final int below = GameObject.checkAll[3] >> 4;
-        return (GameObject.checkAll[3] & 15) == 0 && (GameObject.tileAt(GameObject.checkAll[0] >> 4, below) == 10 || GameObject.tileAt((GameObject.checkAll[2] - 1) >> 4, below) == 10);
+        boxOf(GameObject.checkRect);
+        final int below = GameObject.checkRect[3] >> 4;
+        return (GameObject.checkRect[3] & 15) == 0 && (GameObject.tileAt(GameObject.checkRect[0] >> 4, below) == 10 || GameObject.tileAt((GameObject.checkRect[2] - 1) >> 4, below) == 10);
     }
 
     /**
