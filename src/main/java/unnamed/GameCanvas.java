@@ -1724,8 +1724,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
         }
     }
 
-    final static void skipResource(final long n) throws Exception {
-        GameCanvas.resourceStream.skipBytes((int) n);
+    final static void skipResource(final int n) throws Exception {
+        GameCanvas.resourceStream.skipBytes(n);
     }
 
     final static byte readByte() throws Exception {
@@ -1822,7 +1822,6 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 ++GameCanvas.loadProgress;
             } else if (GameCanvas.loadProgress < 7) {
                 setResourceStream(new DataInputStream("".getClass().getResourceAsStream("/c")));
-                int tableSize = 0;
                 GameCanvas.imageCount = readByte();
                 GameCanvas.sharedFrameCount = readByte();
                 // The `levelFlags` and `levelMasks` arrays are sized from this byte. A negative
@@ -1834,7 +1833,8 @@ public final class GameCanvas extends Canvas implements Runnable, SenderListener
                 for (int i = 0; i < GameCanvas.levelCount; ++i) {
                     GameCanvas.levelMasks[i] = readInt();
                 }
-                typeFrames = new byte[tableSize = readByte()];
+                final int tableSize = readByte();
+                typeFrames = new byte[tableSize];
                 typeKinds = new byte[tableSize];
                 typeFlags = new byte[tableSize];
                 readBytesInto(typeFrames);
